@@ -48,6 +48,38 @@ public final class Phone {
         throw new AssertionError("the MIDlet did not show its canvas");
     }
 
+    /**
+     * Starts the game and goes as a player does through the language menu (English), the sound
+     * question (the answer offered) and the title screen to the main menu.
+     */
+    public static void toMainMenu(String... options) {
+        start(options);
+        waitState(25, 20000);
+        press(FIRE);
+        waitMenu(6, 40000);
+        press(FIRE);
+        waitState(5, 5000);
+        press(FIRE);
+        waitMenu(0, 5000);
+    }
+
+    /** Waits until menu screen state 6 shows the given menu. */
+    public static void waitMenu(final int menu, long timeout) {
+        waitUntil("menu " + menu, new Check() {
+            public boolean ok() {
+                return intOf("state") == 6 && intOf("currentMenu") == menu;
+            }
+        }, timeout);
+    }
+
+    /** Moves the menu cursor down to the item with the given text id and selects it. */
+    public static void choose(int item) {
+        for (int i = 0; i < 12 && item != (((int[]) get("GameScreen", "currentMenuItems"))[intOf("cursorIndex")] & 0xFFFF); i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Ends the running game the way its own exit does: the main loop stops at state 0. */
     public static void stop() {
         waitUntil("the MIDlet ends", new Check() {
@@ -163,9 +195,10 @@ public final class Phone {
                 return intOf("inputDelay") == 0;
             }
         }, 5000);
-        call(screen(), "keyPressed", Integer.valueOf(keyCode));
+        Object screen = screen();
+        call(screen, "keyPressed", Integer.valueOf(keyCode));
         sleep(Math.max(millis, 250));
-        call(screen(), "keyReleased", Integer.valueOf(keyCode));
+        call(screen, "keyReleased", Integer.valueOf(keyCode));
         sleep(150);
     }
 
