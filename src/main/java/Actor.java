@@ -479,14 +479,15 @@ public final class Actor {
     }
 
     /**
-     * Behaviour for one frame. While time is frozen only the player acts.
+     * Behaviour for one frame. While time is frozen nothing moves, but the player still meets
+     * pickups, items, checkpoints, zones and traps.
      */
     public final void update() {
         if (type == PLAYER) {
             updatePlayer();
             return;
         }
-        if (timeFrozen || (flags & 0x800000) != 0 || puppet) {
+        if (timeFrozen && (type == GUARD || type == ROCK) || (flags & 0x800000) != 0 || puppet) {
             return;
         }
         Actor player = playerActor;
@@ -521,8 +522,10 @@ public final class Actor {
                 }
                 break;
             case PICKUP:
-                attributes[3]++;
-                attributes[2] = sine(attributes[3] * 30) * 3 >> 8;
+                if (!timeFrozen) { // bobs
+                    attributes[3]++;
+                    attributes[2] = sine(attributes[3] * 30) * 3 >> 8;
+                }
                 if (alive && touchesPlayer(6, 12)) {
                     if (params[0] == 0) {
                         player.health = Math.min(100, player.health + 25);

@@ -2568,7 +2568,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Bit 1 reloads actors in place, bit 2 loads them and resets per-level stats, bit 4 starts
         // play. 255 does all three.
         if ((flags & 1) != 0) {
-            resetMapState();
             clearActorLists();
         }
         if ((flags & 2) != 0) {
