@@ -2,14 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 /**
  * Jobs 2, 3, 5, 6, 7, 8 and 13: the screens after loading and every menu screen.
@@ -152,25 +148,9 @@ public class MenuTest {
 
     @Test
     public void moreGamesOpensThePortalLink() {
-        final String[] asked = new String[1];
         Phone.toMainMenu();
-        final MicroEmulator running = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (method.getName().equals("platformRequest")) {
-                            asked[0] = (String) args[0];
-                            return Boolean.FALSE;
-                        }
-                        return method.invoke(running, args);
-                    }
-                }));
-        try {
-            Phone.choose(1);
-            assertEquals("http://games.carrier.example", asked[0]);
-        } finally {
-            MIDletBridge.setMicroEmulator(running);
-        }
+        assertEquals(1, Phone.intOf("cursorIndex")); // "more games" is the first item
+        assertEquals("http://games.carrier.example", Phone.linkOpenedBy(Phone.FIRE));
     }
 
     @Test

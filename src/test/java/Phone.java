@@ -1,10 +1,13 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -181,6 +184,28 @@ public final class Phone {
             }
         }
         throw new AssertionError("no method " + name);
+    }
+
+    /** Presses a key and returns the link that the game asked the phone to open, or null. */
+    public static String linkOpenedBy(int keyCode) {
+        final String[] asked = new String[1];
+        final MicroEmulator running = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("platformRequest")) {
+                            asked[0] = (String) args[0];
+                            return Boolean.FALSE;
+                        }
+                        return method.invoke(running, args);
+                    }
+                }));
+        try {
+            press(keyCode);
+        } finally {
+            MIDletBridge.setMicroEmulator(running);
+        }
+        return asked[0];
     }
 
     /** Presses a key once: down until a frame has seen it, then up. */

@@ -2,14 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 /**
  * Jobs 9 (moving), 10 (pause) and 11 (death) on level 0, then the player's rules under them:
@@ -269,29 +265,12 @@ public class PlayTest {
 
     @Test
     public void deathThenQuitShowsThePortalScreen() {
-        final String[] asked = new String[1];
         play();
         dieInThePit();
         Phone.press(Phone.SOFT_RIGHT); // quit
         Phone.waitState(24, 3000);
-        final MicroEmulator running = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (method.getName().equals("platformRequest")) {
-                            asked[0] = (String) args[0];
-                            return Boolean.FALSE;
-                        }
-                        return method.invoke(running, args);
-                    }
-                }));
-        try {
-            Phone.press(Phone.SOFT_LEFT); // get it
-        } finally {
-            MIDletBridge.setMicroEmulator(running);
-        }
-        assertEquals(Phone.get("GameScreen", "vendorUrl"), asked[0]);
-        assertTrue(asked[0].startsWith("http://"));
+        String link = Phone.linkOpenedBy(Phone.SOFT_LEFT); // get it
+        assertEquals("http://games.carrier.example", link);
         Phone.press(Phone.SOFT_RIGHT); // exit
         Phone.waitUntil("the MIDlet ends", new Phone.Check() {
             public boolean ok() {
