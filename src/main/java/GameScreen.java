@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -470,7 +470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resourcePath = path;
         try {
             System.gc();
-            InputStream in = "a".getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
             System.gc();
             // File layout: a 16-bit little-endian count, then count 32-bit little-endian offsets,
             // then the data. The last offset marks the end, so usable resources are 0..count-2.
@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceData[i] = new byte[size]; // Read resource chunk
-                        in.read(resourceData[i]);
+                        in.readFully(resourceData[i]);
                     }
                 }
             }
@@ -554,11 +554,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte[] result = null;
         try {
-            InputStream in;
+            DataInputStream in;
             // Skip header and offset table, then read the entry
-            (in = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * resourceCount + resourceOffsets[resId]);
+            (in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath))).skipBytes(2 + 4 * resourceCount + resourceOffsets[resId]);
             result = new byte[size];
-            in.read(result);
+            in.readFully(result);
             in.close();
         } catch (Exception ex) {
         }
