@@ -215,6 +215,7 @@ public final class Phone {
 
     /** Holds a key for at least the given time, once the game takes input again. */
     public static void hold(int keyCode, int millis) {
+        sleep(100); // a screen sets its state a moment before its input delay
         waitUntil("the game takes input", new Check() {
             public boolean ok() {
                 return intOf("inputDelay") == 0;
