@@ -11,8 +11,7 @@ import java.util.*;
 import javax.imageio.ImageIO;
 
 /**
- * Builds the game's resource packs from the plain text sources under the resource folder
- * (formats: notes FORMATS.md; packs: DESIGN.md "Resource packs").
+ * Builds the game's resource packs from the plain text sources under the resource folder.
  * Run: java src/build/PackResources.java src/main/res target/classes
  */
 public class PackResources {
@@ -246,7 +245,7 @@ public class PackResources {
         return encode(parseSprite(name));
     }
 
-    /** Parses sprites/<name>.txt (FORMATS.md section 1). */
+    /** Parses sprites/<name>.txt. */
     static Spr parseSprite(String name) throws IOException {
         Path p = res.resolve("sprites").resolve(name + ".txt");
         List<String> lines = readLines(p);
@@ -330,7 +329,7 @@ public class PackResources {
         return s;
     }
 
-    /** Encodes a sprite in the resource format (DESIGN.md "Sprite"). */
+    /** Encodes a sprite in the resource format that Sprite.load reads. */
     static byte[] encode(Spr s) {
         Buf b = new Buf();
         b.u8(s.palettes.size()).u8(s.palettes.get(0).length);
@@ -456,7 +455,7 @@ public class PackResources {
         return s;
     }
 
-    /** Parses levels/levelNN.txt (FORMATS.md section 4); null when the file is absent. */
+    /** Parses levels/levelNN.txt; null when the file is absent. */
     static Level loadLevel(int l, int skins, int lits, int lights) throws IOException {
         String name = String.format("level%02d.txt", l);
         Path p = res.resolve("levels").resolve(name);

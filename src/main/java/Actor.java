@@ -123,7 +123,7 @@ public final class Actor {
     public int x;
     /** Feet position, 24.8 world units. */
     public int y;
-    /** State flags (see DESIGN: 1 facing left, 0x20000 crouching, 0x80000 hanging ...). */
+    /** State flags (1 facing left, 0x20000 crouching, 0x80000 hanging ...). */
     public int flags;
     /** Health 0..100. */
     public int health;

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 1: the start of the game (intro, credits pages, language menu, loading), and the resource
+ * The start of the game (intro, credits pages, language menu, loading), and the resource
  * pack rules the loaders rest on.
  */
 public class FrontEndTest {

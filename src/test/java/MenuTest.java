@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 2, 3, 5, 6, 7, 8 and 13: the screens after loading and every menu screen.
+ * The screens after loading and every menu screen.
  */
 public class MenuTest {
     @After

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 
 /**
- * Jobs 9 (the objects of level 0) and 12 (level complete), then the rules under them. World
+ * The objects of level 0 and level complete, then the rules under them. World
  * units: map pixels * 4/5; the floor top is y 256.
  */
 public class ObjectsTest {
@@ -138,7 +138,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void job9ObjectsUpToTheDoor() {
+    public void objectsUpToTheDoor() {
         play(false);
         Object p = player();
         Phone.waitUntil("the walking popup", () -> Phone.intOf("popupTextId") == 1, 3000);
@@ -185,7 +185,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void job9ObjectsPastTheDoor() {
+    public void objectsPastTheDoor() {
         play(false);
         Object p = player();
         place(344);
@@ -235,7 +235,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void job12LevelCompleteResultsUnlockAndPortal() throws Exception {
+    public void levelCompleteResultsUnlockAndPortal() throws Exception {
         play(false);
         assertEquals(0, (Integer) Phone.get("Actor", "secretFlags") & 2);
         place(646);

@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 4: the sound, vibration and hints switches, kept in the record store across restarts.
+ * The sound, vibration and hints switches, kept in the record store across restarts.
  */
 public class OptionsTest {
     static boolean flag(String name) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 9 (moving), 10 (pause) and 11 (death) on level 0, then the player's rules under them:
+ * Moving, pause and death on level 0, then the player's rules under them:
  * walls and floors, falls, hanging and climbing, control taken by a script. Positions are world
  * units (map pixels * 4/5); the floor top is y 256, the ledge block spans x 80..128 with its top
  * at y 224, the checkpoint stands at x 200, the pit is the shaft at x 560..576.
