@@ -51,13 +51,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cheatMasks = {0x40000, 0x80000, 0x2, 0x8};
     private static int cheatIndex = 0;
     private static long cheatTime = 0L;
-    private static boolean hardMode = false;
+    private static boolean cheatMode = false;
     public static int deathState = 0;
     public static int tickSpeed = 1;
     public static Actor cameraTarget = null;
     public static boolean musicOn = true;
     public static int redrawFlags = -1;
-    public static int[][] stateTable = {{45, 1, 2, 3, 18, 4, 5, 6, 7, 45, 33},
+    public static int[][] menuTable = {{45, 1, 2, 3, 18, 4, 5, 6, 7, 45, 33},
             {
                     2, 9, 8, 32, 33},
             {
@@ -108,8 +108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int loadProgress = -1;
     public static int progressFilled = 0;
     public static int[] stateStack = new int[8];
-    public static int[] stateItemStack = new int[8];
-    public static int[] stateAuxStack = new int[8];
+    public static int[] menuStack = new int[8];
+    public static int[] cursorStack = new int[8];
     public static int stackTop = -1;
     /**
      * Current menu index.
@@ -130,7 +130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Vertical offset of each credits line (-1 = not drawn).
      */
-    public static int[] levelMarkers;
+    public static int[] creditsLineY;
     public static int scrollLength;
     public static int scrollPos;
     public static int lastScrollRow;
@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * HUD redraw flags.
      */
     public static int dirtyFlags = -1;
-    public static int[] hudPrevFlags = new int[3];
+    public static int[] lastSlotIcons = new int[3];
     /**
      * Bitmask of levels whose completion has already been rewarded.
      */
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int energyFlash = 0;
     public static int energyAnimStart;
     public static int energyAnimEnd;
-    public static boolean lastFlagState = false;
+    public static boolean lastPowerFlag = false;
     public static int fadeLevel = 0;
     public static int fadeState = 0;
     public static int popupTextId = -1;
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Skin tile image per tile ID (null if none).
      */
-    public static Image[] spriteImages = null;
+    public static Image[] skinTileImages = null;
     public static int loadedLevel = -1;
     public static int[][] savedStates;
     public static int savedStateCount;
@@ -281,19 +281,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int spawnEventCode = 0;
     public static boolean recordingIds;
     public static int nextActorId;
-    public static int savedCount;
-    public static int[] savedIds = new int[128];
-    public static int activeIdCount;
-    public static int[] activeIds = new int[128];
+    public static int removedIdCount;
+    public static int[] removedIds = new int[128];
+    public static int savePointRemovedCount;
+    public static int[] savePointRemovedIds = new int[128];
     public static int levelStarted = 0;
     /**
      * Actor placement records of the loaded level.
      */
-    public static byte[] levelScriptData = null;
+    public static byte[] levelActorData = null;
     /**
      * Script sections of the loaded level.
      */
-    public static byte[] levelObjectData;
+    public static byte[] levelScriptData;
     public static boolean scriptRunning = false;
     /**
      * Overlay band animation phase (0 = fully open).
@@ -305,10 +305,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int sectionStart;
     public static int scriptOps;
     public static int scriptWait;
-    public static int savedCamX;
-    public static int savedCamY;
-    public static int scriptDeltaX;
-    public static int scriptDeltaY;
+    public static int scriptCamX;
+    public static int scriptCamY;
+    public static int scriptCamTargetX;
+    public static int scriptCamTargetY;
     public static int scriptSteps;
     public static Actor[] scriptActors;
     public static int[] scriptVars;
@@ -360,10 +360,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int shakeTicks = 0;
     /**
-     * Last camera position (pixels).
+     * Last camera position (whole world units).
      */
-    public static int lastCamTileX = -1;
-    public static int lastCamTileY = -1;
+    public static int lastCamUnitX = -1;
+    public static int lastCamUnitY = -1;
     /**
      * True if camera moved this frame.
      */
@@ -992,7 +992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 runPlayState();
                 break;
             case 17: // Pause menu
-                runTransition();
+                runPauseMenu();
                 break;
             case 18: // Cutscene
                 runCutscene();
@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawStartScreen();
                 break;
             case 24: // Portal link screen
-                drawHelpScreen();
+                drawPortalScreen();
                 break;
             case 25: // Language menu
                 drawLanguageMenu();
@@ -1333,8 +1333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cursorIndex to 1 for the menu being opened.
         stackTop++;
         stateStack[stackTop] = state;
-        stateItemStack[stackTop] = currentMenu;
-        stateAuxStack[stackTop] = cursorIndex;
+        menuStack[stackTop] = currentMenu;
+        cursorStack[stackTop] = cursorIndex;
         cursorIndex = 1;
         frameCount = 0;
     }
@@ -1346,7 +1346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // popState reopens the saved menu with its saved cursor. It must match an earlier
         // pushState, because there is no empty check.
         state = stateStack[stackTop];
-        openMenu(stateItemStack[stackTop], stateAuxStack[stackTop]);
+        openMenu(menuStack[stackTop], cursorStack[stackTop]);
         stackTop--;
         frameCount = 0;
     }
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Open menu by ID.
      *
-     * @param menu menu/stateTable index
+     * @param menu menu/menuTable index
      * @param cursor selectable cursor index
      */
     private static final void openMenu(int menu, int cursor) {
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Menu row format: [0] is the title text ID (45 = none), [1..len-3] are the items, and the
         // last two are the left and right soft-key actions. Bit 0x10000 marks an item unselectable
         // and bit 0x20000 marks it hidden.
-        currentMenuItems = stateTable[menu];
+        currentMenuItems = menuTable[menu];
         visibleItemCount = 0;
         selectableItemCount = 0;
         for (int i = 1; i <= currentMenuItems.length - 3; i++) {
@@ -1542,8 +1542,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cheatIndex++;
                     if (cheatIndex == cheatMasks.length) { // completed sequence
                         cheatIndex = 0;
-                        toggleHardMode();
-                        if (hardMode) {
+                        toggleCheat();
+                        if (cheatMode) {
                             showMessage(getText(1, 82), 3000L, state);
                         } else {
                             showMessage(getText(1, 83), 3000L, state);
@@ -1801,10 +1801,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void refreshLevelFlag() {
         if (unlockedLevels <= 1) {
             // Bit 0x10000 greys out item 1 of menu 1, so it cannot be chosen.
-            stateTable[1][1] |= 0x10000; // mark unselectable
+            menuTable[1][1] |= 0x10000; // mark unselectable
             return;
         }
-        stateTable[1][1] &= ~0x10000;
+        menuTable[1][1] &= ~0x10000;
     }
 
     /**
@@ -1861,16 +1861,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Toggle the cheat that unlocks all levels.
      */
-    private static final void toggleHardMode() {
-        if (hardMode) {
-            hardMode = false;
+    private static final void toggleCheat() {
+        if (cheatMode) {
+            cheatMode = false;
             Actor.secretFlags = 1;
             unlockMask = 0;
             unlockedLevels = 1;
             targetRound = 1;
             applyGameMode(1);
         } else {
-            hardMode = true;
+            cheatMode = true;
             Actor.secretFlags = 65535; // Unlock all secret levels
             unlockMask = 65535;
             unlockedLevels = 10;
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loadedLevel != 11) { // preview scripts not in memory
             resetLevelState();
             loadResourceTable("/l0b", false);
-            levelObjectData = readResource(23, false);
+            levelScriptData = readResource(23, false);
             clearResourceTable();
         }
         camTargetX = 0;
@@ -2198,10 +2198,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void startCredits() {
         // Each of the 49 credits lines gets its y offset, or -1 for spacer lines. Blank lines add
         // 12, '*' adds 48 and '-' adds 4.
-        levelMarkers = new int[49];
+        creditsLineY = new int[49];
         int y = 0;
         for (int i = 0; i < 49; i++) {
-            levelMarkers[i] = -1;
+            creditsLineY[i] = -1;
             String line;
             if ((line = getText(1, 120 + i)).length() == 0) {
                 y += 12; // blank line
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (line.charAt(0) == '-') {
                 y += 4; // small spacing marker
             } else {
-                levelMarkers[i] = y;
+                creditsLineY[i] = y;
                 y += 12; // normal line height
             }
         }
@@ -2235,7 +2235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void runCredits() {
         frameCount++;
         if ((newPresses & 0x8000) != 0) {
-            levelMarkers = null;
+            creditsLineY = null;
             playSound(4);
             popState();
             return;
@@ -2282,7 +2282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Text lines are 12 pixels tall, so any line overlapping this 8-pixel row is
                 // drawn, clipped to it. Offsets are ascending, so the loop stops at the first line
                 // below the row.
-                if ((markerY = levelMarkers[i]) >= 0 && markerY + 12 >= rowTop) {
+                if ((markerY = creditsLineY[i]) >= 0 && markerY + 12 >= rowTop) {
                     if (markerY > rowTop + 8) { // Beyond rendered row
                         break;
                     }
@@ -2605,7 +2605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void runRoundDispatch() {
         switch (gamePhase) {
             case 0: // Round intro
-                runRoundSummary();
+                runRoundIntro();
                 return;
             case 1: // Play phase
                 runPlayPhase();
@@ -2624,13 +2624,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Run round intro phase.
      */
-    private static final void runRoundSummary() {
+    private static final void runRoundIntro() {
         phaseTimer++;
         if (phaseTimer == 1) { // Load round
-            resetMapState();
+            resetSavePoint();
             clearActorLists();
             // Round 0 actors (the records before the first marker) are always loaded first, then
-            // those of the current round. The save point is cleared first by resetMapState.
+            // those of the current round. The save point is cleared first by resetSavePoint.
             int savedRound = roundNumber;
             roundNumber = 0;
             loadLevelActors(); // Actors of section 0
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateCamera();
         updateCameraTransform();
         updateHud();
-        updateDoorsAndSparks();
+        animateNearActors();
         if (deathState == 0) { // Check end conditions
             if (player.actionState == 9 && player.isAnimationFinished()) { // dead
                 deathState = 1;
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // A round ends when every door and guard is gone. With the cheat on, '*' ends it early.
-        if (phaseTimer == 0 && (doorCount == 0 && guardCount == 0 || hardMode && (newPresses & 0x40000) != 0)) {
+        if (phaseTimer == 0 && (doorCount == 0 && guardCount == 0 || cheatMode && (newPresses & 0x40000) != 0)) {
             phaseTimer = 10; // Round complete
         }
         if (phaseTimer > 0) { // Show round completion message
@@ -2874,7 +2874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void runPlayState() {
         // With the cheat on, key 7 refills health and energy.
-        if (hardMode && deathState == 0 && (newPresses & 0x80) != 0) { // Cheat: refill
+        if (cheatMode && deathState == 0 && (newPresses & 0x80) != 0) { // Cheat: refill
             player.health = 100;
             player.attributes[5] = 100;
             Actor.powerFlag = true;
@@ -2907,7 +2907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playTime++;
             }
         }
-        updateDoorsAndSparks();
+        animateNearActors();
         if (redrawAll) { // Full screen refresh
             redrawAll = false;
             screenGraphics.setColor(0);
@@ -2938,8 +2938,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (hardMode && (newPresses & 0x40000) != 0) { // Cheat: finish level
-            enterRecordScreen(0);
+        if (cheatMode && (newPresses & 0x40000) != 0) { // Cheat: finish level
+            completeLevel(0);
             return;
         }
     }
@@ -2947,7 +2947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Animate actors near the view (only the player while time is frozen).
      */
-    private static final void updateDoorsAndSparks() {
+    private static final void animateNearActors() {
         // While time is frozen only the player animates. Flag 0x40000000 keeps an actor updating
         // even far from view.
         if (Actor.timeFrozen) {
@@ -2974,7 +2974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Run pause menu over the frozen game screen.
      */
-    private static final void runTransition() {
+    private static final void runPauseMenu() {
         frameCount++;
         if (frameCount == 1 || redrawFlags != 0) { // Build pause menu
             System.gc();
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Mark the level complete and go to its cutscene.
      */
-    private static final void enterRecordScreen(int unused) {
+    private static final void completeLevel(int unused) {
         if (scriptRunning) {
             stopScript();
         }
@@ -3441,7 +3441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             energyFlash--;
             dirtyFlags |= 0x40000;
         }
-        if (lastFlagState != Actor.powerFlag) {
+        if (lastPowerFlag != Actor.powerFlag) {
             dirtyFlags |= 0x80000;
         }
         setScreenClip(0, 0, 240, 300);
@@ -3484,9 +3484,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 icon = Actor.items[slot];
             }
             if ((dirtyFlags & 1) != 0) {
-                hudPrevFlags[slot] = -1; // Force refresh
+                lastSlotIcons[slot] = -1; // Force refresh
             }
-            if (icon != hudPrevFlags[slot]) { // Item changed - redraw slot
+            if (icon != lastSlotIcons[slot]) { // Item changed - redraw slot
                 hud.drawModule(screenGraphics, 1, 5 + slot * 20, 0, 0);
                 Sprite iconSprite = uiSprites[9];
                 switch (icon) {
@@ -3525,7 +3525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                hudPrevFlags[slot] = icon; // Update cache
+                lastSlotIcons[slot] = icon; // Update cache
             }
         }
         if ((dirtyFlags & 2) != 0) { // Hint text
@@ -3628,7 +3628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if ((dirtyFlags & 0x80000) != 0) { // Power indicator
                 hud.drawFrame(screenGraphics, Actor.powerFlag ? 8 : 9, 118, 300, 0, 0, 0);
-                lastFlagState = Actor.powerFlag;
+                lastPowerFlag = Actor.powerFlag;
             }
             hud.drawFrame(screenGraphics, 2, 118, 300, 0, 0, 0); // Bottom panel foreground
         }
@@ -3774,8 +3774,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // registered, so it stays gone after a reload.
         if (recordingIds) { // Assign ID; skip actors removed before the save point
             actor.id = nextActorId++;
-            for (int i = 0; i < activeIdCount; i++) {
-                if (actor.id == activeIds[i]) {
+            for (int i = 0; i < savePointRemovedCount; i++) {
+                if (actor.id == savePointRemovedIds[i]) {
                     return;
                 }
             }
@@ -3831,8 +3831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The ID is remembered so that a later reload from a save point skips this actor. Only 128
         // IDs fit, and further removals are not remembered.
-        if (actor.id != -1 && savedCount < savedIds.length) {
-            savedIds[savedCount++] = actor.id;
+        if (actor.id != -1 && removedIdCount < removedIds.length) {
+            removedIds[removedIdCount++] = actor.id;
         }
         if (actor.layer == -1) {
             backgroundCount = removeActorFromList(actor, backgroundActors, backgroundCount);
@@ -3912,13 +3912,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellTypeTable = null;
         uniqueTileKeys = null;
         tileImages = null;
-        spriteImages = null;
-        levelObjectData = null;
+        skinTileImages = null;
         levelScriptData = null;
+        levelActorData = null;
         Assets.unload(3); // level texts
         loadedLevel = -1;
         if (timedMode || savedLevel != selectedLevel) { // Forget the save point
-            resetMapState();
+            resetSavePoint();
         }
         System.gc();
         clearActorLists();
@@ -4007,8 +4007,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Load level scripts and actor placement
         loadResourceTable("/l0b", true);
-        levelObjectData = readResource(12 + level, false); // Script sections
-        levelScriptData = readResource(0 + level, false); // Actor placement
+        levelScriptData = readResource(12 + level, false); // Script sections
+        levelActorData = readResource(0 + level, false); // Actor placement
 
         // Level texts for the current language
         Assets.load(3, readResource(24 + level + Settings.language * 12 * 2, false),
@@ -4142,7 +4142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void buildTileImages() {
         try {
-            spriteImages = new Image[tileIds.length]; // One image per tile ID
+            skinTileImages = new Image[tileIds.length]; // One image per tile ID
             // The preview map gets a second, single-channel palette. The average of R, G and B is
             // stored in red.
             if (loadedLevel == 11) { // Preview map - convert to monochrome
@@ -4157,13 +4157,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int i = 0; i < tileIds.length; i++) {
                 if (tileIds[i] >= 0) {
-                    spriteImages[i] = Image.createImage(20, 20);
-                    mapSprites[0].drawModule(spriteImages[i].getGraphics(), tileIds[i], 0, 0, 0); // Render tile to image
+                    skinTileImages[i] = Image.createImage(20, 20);
+                    mapSprites[0].drawModule(skinTileImages[i].getGraphics(), tileIds[i], 0, 0, 0); // Render tile to image
                 }
             }
         } catch (Exception ex) {
         }
-        // The skin tiles are pre-rendered into spriteImages, so the sprite itself is released.
+        // The skin tiles are pre-rendered into skinTileImages, so the sprite itself is released.
         mapSprites[0] = null; // Free skin sprite memory
         System.gc();
     }
@@ -4338,15 +4338,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Reset save point state.
      */
-    public static final void resetMapState() {
+    public static final void resetSavePoint() {
         spawnX = -1;
         spawnY = -1;
         spawnFacing = false;
         spawnEventCode = 0;
         savedStates = (int[][]) null;
-        savedCount = 0;
+        removedIdCount = 0;
         savedStateCount = 0;
-        activeIdCount = 0;
+        savePointRemovedCount = 0;
     }
 
     /**
@@ -4367,10 +4367,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The removed-ID list is copied so that removals made after this save point can be
         // discarded by restoreActorState.
-        for (int i = 0; i < savedCount; i++) { // Save removed IDs
-            activeIds[i] = savedIds[i];
+        for (int i = 0; i < removedIdCount; i++) { // Save removed IDs
+            savePointRemovedIds[i] = removedIds[i];
         }
-        activeIdCount = savedCount;
+        savePointRemovedCount = removedIdCount;
         savedTick = tickCount;
     }
 
@@ -4382,10 +4382,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (savedLevel != selectedLevel) {
             return;
         }
-        for (int i = 0; i < activeIdCount; i++) { // Restore removed IDs
-            savedIds[i] = activeIds[i];
+        for (int i = 0; i < savePointRemovedCount; i++) { // Restore removed IDs
+            removedIds[i] = savePointRemovedIds[i];
         }
-        savedCount = activeIdCount;
+        removedIdCount = savePointRemovedCount;
 
         for (int i = 0; i < actorCount; i++) { // Restore actor states by ID match
             for (int j = 0; j < savedStateCount; j++) {
@@ -4420,9 +4420,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = 0; // Byte offset in placement data
         int[] values = new int[17]; // Parsed record values (17 slots)
         int[] payload = new int[14]; // Actor parameters (14 slots)
-        byte[] data = levelScriptData;
+        byte[] data = levelActorData;
         levelStarted = 0;
-        int pos = 0; // Current round marker (timed mode)
+        int markerRound = 0; // Current round marker (timed mode)
         // Record format: a value count byte, then that many signed 16-bit little-endian values.
         // Value 0 is the kind, 1 and 2 are the position, and the rest go to the actor.
         while (index < data.length) {
@@ -4442,18 +4442,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 payload[i] = values[i + 3];
             }
             int actorType = -1;
-            int actorId = -1;
+            int spriteIndex = -1;
 
             // In timed mode only records after the marker for the current round are used. Round
-            // markers (kind 17) are always read so that pos advances. Reading stops at the first
-            // marker past the round. roundNumber 0 selects the records before any marker.
+            // markers (kind 17) are always read so that markerRound advances. Reading stops at the
+            // first marker past the round. roundNumber 0 selects the records before any marker.
             if (timedMode) { // Only records of the current round
                 // Records belonging to earlier rounds are skipped, but markers are still
                 // processed.
-                if (pos < roundNumber && kind != 17) {
+                if (markerRound < roundNumber && kind != 17) {
                     continue;
                 }
-                if (pos > roundNumber) {
+                if (markerRound > roundNumber) {
                     break;
                 }
             }
@@ -4479,62 +4479,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 1:
                     actorType = 458754;
-                    actorId = 0;
+                    spriteIndex = 0;
                     break;
                 case 4:
                     actorType = 5;
-                    actorId = -1;
+                    spriteIndex = -1;
                     break;
                 case 5:
                     actorType = 131079;
-                    actorId = 3;
+                    spriteIndex = 3;
                     break;
                 case 6:
                     actorType = 6;
-                    actorId = 4;
+                    spriteIndex = 4;
                     break;
                 case 7:
                     actorType = 131080;
-                    actorId = 5;
+                    spriteIndex = 5;
                     break;
                 case 8:
                     actorType = 9;
-                    actorId = 11;
+                    spriteIndex = 11;
                     break;
                 case 9:
                     actorType = 10;
-                    actorId = 10;
+                    spriteIndex = 10;
                     break;
                 case 10:
                     actorType = 11;
-                    actorId = -1;
+                    spriteIndex = -1;
                     break;
                 case 11:
                     actorType = 524304;
-                    actorId = -1;
+                    spriteIndex = -1;
                     break;
                 case 12:
                     actorType = 524305;
-                    actorId = -1;
+                    spriteIndex = -1;
                     break;
                 case 13:
                     actorType = 524306;
-                    actorId = 9;
+                    spriteIndex = 9;
                     break;
                 case 14:
                     actorType = 19;
-                    actorId = 9;
+                    spriteIndex = 9;
                     break;
                 case 15:
                     actorType = 196621;
-                    actorId = 17;
+                    spriteIndex = 17;
                     break;
                 case 16:
                     actorType = 15;
-                    actorId = 16;
+                    spriteIndex = 16;
                     break;
                 case 17: // Round marker
-                    pos = payload[0];
+                    markerRound = payload[0];
                     break;
                 default:
                     break;
@@ -4543,7 +4543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The Actor constructor calls registerActor. While recordingIds is on, that gives
                 // each actor the next ID in placement order, so IDs match between reloads of the
                 // same level.
-                new Actor(actorType, actorId, px, py, payload); // constructor registers the actor
+                new Actor(actorType, spriteIndex, px, py, payload); // constructor registers the actor
             }
         }
         recordingIds = false;
@@ -4566,11 +4566,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Script data: byte 0 is skipped, then sections follow, each a 16-bit little-endian body
         // length and then the body. Example: lengths 10 and 6 put section 1's body at 1+2+10+2 =
         // 15.
-        sectionEnd = (levelObjectData[scriptCursor] & 0xFF) + ((levelObjectData[scriptCursor + 1] & 0xFF) << 8);
+        sectionEnd = (levelScriptData[scriptCursor] & 0xFF) + ((levelScriptData[scriptCursor + 1] & 0xFF) << 8);
         while (scriptSection < index) { // Skip to requested section
             scriptSection++;
             scriptCursor += 2 + sectionEnd;
-            sectionEnd = (levelObjectData[scriptCursor] & 0xFF) + ((levelObjectData[scriptCursor + 1] & 0xFF) << 8);
+            sectionEnd = (levelScriptData[scriptCursor] & 0xFF) + ((levelScriptData[scriptCursor + 1] & 0xFF) << 8);
         }
         scriptCursor += 2; // Start of section body
         sectionEnd += scriptCursor;
@@ -4581,10 +4581,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // clears it again.
         player.flags |= 0x20000000;
         // The script camera starts from the whole-unit current camera position.
-        savedCamX = camera.x & ~0xFF; // Script camera starts at current camera
-        savedCamY = camera.y & ~0xFF;
-        scriptDeltaX = 0;
-        scriptDeltaY = 0;
+        scriptCamX = camera.x & ~0xFF; // Script camera starts at current camera
+        scriptCamY = camera.y & ~0xFF;
+        scriptCamTargetX = 0;
+        scriptCamTargetY = 0;
         scriptSteps = 0;
         scriptActors = new Actor[16]; // 16 slots for script actors
         scriptVars = new int[32]; // 32 script variables
@@ -4637,10 +4637,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // facing.
             player.x = scriptActors[0].x;
             player.y = scriptActors[0].y - 2048;
-            int typeId;
+            int animStart;
             // If actor 0 ended in one of these animations, the player is left in the matching hold
             // state.
-            if ((typeId = scriptActors[0].animStart) == 63 || typeId == 107 || typeId == 65) {
+            if ((animStart = scriptActors[0].animStart) == 63 || animStart == 107 || animStart == 65) {
                 player.flags |= 0x80000;
                 player.actionState = 27;
                 player.animationId = 63;
@@ -4704,8 +4704,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scriptSteps > 0) { // Move script camera towards target
             // Linear easing: after n steps the camera reaches the target exactly. Example: 0
             // towards 400 over 4 steps gives 100, 200, 300, 400.
-            savedCamX = ((scriptSteps - 1) * savedCamX + scriptDeltaX) / scriptSteps;
-            savedCamY = ((scriptSteps - 1) * savedCamY + scriptDeltaY) / scriptSteps;
+            scriptCamX = ((scriptSteps - 1) * scriptCamX + scriptCamTargetX) / scriptSteps;
+            scriptCamY = ((scriptSteps - 1) * scriptCamY + scriptCamTargetY) / scriptSteps;
             scriptSteps--;
         }
 
@@ -4735,64 +4735,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int opStart = sectionStart;
-            byte opcode = levelObjectData[sectionStart++];
+            byte opcode = levelScriptData[sectionStart++];
             scriptOps++;
 
             switch (opcode) {
                 case 11: { // Pan camera to coordinates
-                    int tx = ((levelObjectData[sectionStart++] & 0xFF) + ((levelObjectData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
-                    int ty = ((levelObjectData[sectionStart++] & 0xFF) + ((levelObjectData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
-                    int steps = levelObjectData[sectionStart++] & 0xFF; // Steps to reach destination
+                    int tx = ((levelScriptData[sectionStart++] & 0xFF) + ((levelScriptData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
+                    int ty = ((levelScriptData[sectionStart++] & 0xFF) + ((levelScriptData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
+                    int steps = levelScriptData[sectionStart++] & 0xFF; // Steps to reach destination
                     // Camera coordinates are the negated target in 24.8 fixed point.
-                    scriptDeltaX = -(tx << 8);
-                    scriptDeltaY = -(ty << 8);
+                    scriptCamTargetX = -(tx << 8);
+                    scriptCamTargetY = -(ty << 8);
                     if (steps == 0) { // Instant move
-                        savedCamX = scriptDeltaX;
-                        savedCamY = scriptDeltaY;
+                        scriptCamX = scriptCamTargetX;
+                        scriptCamY = scriptCamTargetY;
                     }
                     scriptSteps = steps;
                     break;
                 }
                 case 21: { // Create script actor
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
-                    int kindA = levelObjectData[sectionStart++] & 0xFF;
-                    int kindB = levelObjectData[sectionStart++] & 0xFF;
-                    int hh = ((levelObjectData[sectionStart++] & 0xFF) + ((levelObjectData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
-                    int tt = ((levelObjectData[sectionStart++] & 0xFF) + ((levelObjectData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
-                    int param = levelObjectData[sectionStart++] & 0xFF;
-                    scriptActors[slot] = new Actor(kindA, kindB, hh, tt, param);
-                    if (kindB == 0) {
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
+                    int actorType = levelScriptData[sectionStart++] & 0xFF;
+                    int spriteIndex = levelScriptData[sectionStart++] & 0xFF;
+                    int px = ((levelScriptData[sectionStart++] & 0xFF) + ((levelScriptData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
+                    int py = ((levelScriptData[sectionStart++] & 0xFF) + ((levelScriptData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
+                    int param = levelScriptData[sectionStart++] & 0xFF;
+                    scriptActors[slot] = new Actor(actorType, spriteIndex, px, py, param);
+                    if (spriteIndex == 0) {
                         scriptActors[slot].flags |= 0x4000000;
                     }
                     break;
                 }
                 case 22: { // Remove script actor
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
                     scriptActors[slot] = null;
                     break;
                 }
                 case 23: { // Set actor flags
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
-                    int mask = (levelObjectData[sectionStart++] & 0xFF) + ((levelObjectData[sectionStart++] & 0xFF) << 8)
-                            + ((levelObjectData[sectionStart++] & 0xFF) << 16) + ((levelObjectData[sectionStart++] & 0xFF) << 24);
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
+                    int mask = (levelScriptData[sectionStart++] & 0xFF) + ((levelScriptData[sectionStart++] & 0xFF) << 8)
+                            + ((levelScriptData[sectionStart++] & 0xFF) << 16) + ((levelScriptData[sectionStart++] & 0xFF) << 24);
                     scriptActors[slot].flags |= mask;
                     break;
                 }
                 case 24: { // Clear actor flags
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
-                    int mask = (levelObjectData[sectionStart++] & 0xFF) + ((levelObjectData[sectionStart++] & 0xFF) << 8)
-                            + ((levelObjectData[sectionStart++] & 0xFF) << 16) + ((levelObjectData[sectionStart++] & 0xFF) << 24);
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
+                    int mask = (levelScriptData[sectionStart++] & 0xFF) + ((levelScriptData[sectionStart++] & 0xFF) << 8)
+                            + ((levelScriptData[sectionStart++] & 0xFF) << 16) + ((levelScriptData[sectionStart++] & 0xFF) << 24);
                     scriptActors[slot].flags &= ~mask;
                     break;
                 }
                 case 25: { // Set actor animation range (255 = none)
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
                     int minId;
-                    if ((minId = levelObjectData[sectionStart++] & 0xFF) == 255) {
+                    if ((minId = levelScriptData[sectionStart++] & 0xFF) == 255) {
                         minId = -1;
                     }
                     int maxId;
-                    if ((maxId = levelObjectData[sectionStart++] & 0xFF) == 255) {
+                    if ((maxId = levelScriptData[sectionStart++] & 0xFF) == 255) {
                         maxId = -1;
                     }
                     if (minId < 0 && maxId < 0) {
@@ -4805,39 +4805,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 26: { // Set actor animation
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
-                    int value = levelObjectData[sectionStart++] & 0xFF;
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
+                    int value = levelScriptData[sectionStart++] & 0xFF;
                     scriptActors[slot].setAnimation(value);
                     break;
                 }
                 case 27: { // Set actor animation plus a variable
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
-                    int amount = levelObjectData[sectionStart++] & 0xFF;
-                    int varIndex = levelObjectData[sectionStart++] & 0xFF;
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
+                    int amount = levelScriptData[sectionStart++] & 0xFF;
+                    int varIndex = levelScriptData[sectionStart++] & 0xFF;
                     scriptActors[slot].setAnimation(amount + scriptVars[varIndex]);
                     break;
                 }
                 case 29: { // Halt actor
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
                     scriptActors[slot].halt();
                     break;
                 }
                 case 30: { // Set actor position
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
-                    int px = ((levelObjectData[sectionStart++] & 0xFF) + ((levelObjectData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
-                    int pz = ((levelObjectData[sectionStart++] & 0xFF) + ((levelObjectData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
+                    int px = ((levelScriptData[sectionStart++] & 0xFF) + ((levelScriptData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
+                    int py = ((levelScriptData[sectionStart++] & 0xFF) + ((levelScriptData[sectionStart++] & 0xFF) << 8)) * 4 / 5;
                     scriptActors[slot].x = px << 8; // Fixed-point 24.8
-                    scriptActors[slot].y = pz << 8;
+                    scriptActors[slot].y = py << 8;
                     break;
                 }
                 case 33: { // Set actor animation ID field
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
-                    int value = levelObjectData[sectionStart++] & 0xFF;
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
+                    int value = levelScriptData[sectionStart++] & 0xFF;
                     scriptActors[slot].animationId = value;
                     break;
                 }
                 case 41: { // Wait until actor's animation has finished
-                    int slot = levelObjectData[sectionStart++] & 0xFF;
+                    int slot = levelScriptData[sectionStart++] & 0xFF;
                     if (!scriptActors[slot].isAnimationFinished()) {
                         // The opcode is re-read next frame. scriptOps is stepped back so a retry
                         // is not counted again.
@@ -4848,17 +4848,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 42: // Wait for a number of frames
-                    scriptWait = levelObjectData[sectionStart++] & 0xFF;
+                    scriptWait = levelScriptData[sectionStart++] & 0xFF;
                     break;
                 case 43: { // Trigger game event
-                    int group = levelObjectData[sectionStart++] & 0xFF;
-                    int type = levelObjectData[sectionStart++] & 0xFF;
+                    int group = levelScriptData[sectionStart++] & 0xFF;
+                    int type = levelScriptData[sectionStart++] & 0xFF;
                     handleEvent(group, type);
                     break;
                 }
                 case 46: { // Set script variable
-                    int index = levelObjectData[sectionStart++] & 0xFF;
-                    int value = levelObjectData[sectionStart++] & 0xFF;
+                    int index = levelScriptData[sectionStart++] & 0xFF;
+                    int value = levelScriptData[sectionStart++] & 0xFF;
                     scriptVars[index] = value;
                     break;
                 }
@@ -5001,7 +5001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (type == 251) { // Start script section
             startScriptSection(arg);
         } else if (type == 255) { // Complete level
-            enterRecordScreen(arg);
+            completeLevel(arg);
         } else if (type == 254) { // Free camera on/off
             freeCamera = arg == 1;
         }
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startScriptSection(type - 400);
         }
         if (type == 500) { // Complete level
-            enterRecordScreen(0);
+            completeLevel(0);
         }
     }
 
@@ -5209,7 +5209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTileRegion(viewTileX, viewTileY, 13, 16);
         }
         mapDirty = false;
-        cameraFocusX = targetX; // Remember position for drawTileParallax
+        cameraFocusX = targetX; // Remember position for drawMapBuffer
         cameraFocusY = targetY;
     }
 
@@ -5289,7 +5289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Copy the wrapped map buffer to the screen in up to four parts.
      */
-    public static final void drawTileParallax() {
+    public static final void drawMapBuffer() {
         int baseX = viewOffsetX * 20; // Buffer offset of the view
         int baseY = viewOffsetY * 20;
         // The fraction of a tile past viewTile is scaled from 16 units to 20 pixels.
@@ -5496,7 +5496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         Image image;
         // The skin layer is drawn first, then the lit tile over it.
-        if (tileMapA != null && (image = spriteImages[tileMapA[cellIndex] & 0xFF]) != null) { // Skin layer
+        if (tileMapA != null && (image = skinTileImages[tileMapA[cellIndex] & 0xFF]) != null) { // Skin layer
             graphics.drawImage(image, x, y, 0);
         }
         short tile; // Lit tile layer
@@ -5526,8 +5526,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int minY = -(mapRows * 20 - 264 << 8) * 4 / 5;
 
         if (scriptRunning) { // Script-driven camera position
-            camera.x = savedCamX;
-            camera.y = savedCamY;
+            camera.x = scriptCamX;
+            camera.y = scriptCamY;
         } else { // Clamp target to map bounds
             if (camTargetX > 0) {
                 camTargetX = 0;
@@ -5577,10 +5577,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Only whole-unit changes count as movement. Static layers skip their screen-position
         // update when this stays false.
-        cameraMoved = camera.x >> 8 != lastCamTileX || camera.y >> 8 != lastCamTileY;
+        cameraMoved = camera.x >> 8 != lastCamUnitX || camera.y >> 8 != lastCamUnitY;
         if (cameraMoved) {
-            lastCamTileX = camera.x >> 8;
-            lastCamTileY = camera.y >> 8;
+            lastCamUnitX = camera.x >> 8;
+            lastCamUnitY = camera.y >> 8;
         }
 
         try { // Update actor screen positions
@@ -5607,7 +5607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         try { // Update map buffer and copy it to the screen
             scrollView(-(camera.x >> 8), -(camera.y >> 8));
-            drawTileParallax();
+            drawMapBuffer();
         } catch (Exception ex) {
         }
 
@@ -6036,7 +6036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draw portal link screen.
      */
-    private static final void drawHelpScreen() {
+    private static final void drawPortalScreen() {
         screenGraphics.setColor(255, 0, 0); // Red background
         screenGraphics.fillRect(0, 0, 240, 300);
         screenGraphics.drawImage(logoImage, 120, 110, 33); // Draw logo
@@ -6057,7 +6057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.drawString(getText(1, 5), 2, 299, 36); // Bottom-left label
         screenGraphics.drawString(getText(1, 6), 238, 299, 40); // Bottom-right label
         if (newPresses != 0) {
-            handleHelpInput();
+            handlePortalInput();
         }
     }
 
@@ -6092,7 +6092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Process input for portal link screen.
      */
-    private static final void handleHelpInput() {
+    private static final void handlePortalInput() {
         if ((currentKeys & 0x8000) != 0) { // Left soft key
             openPlatformUrl();
         }

@@ -159,7 +159,7 @@ public class ObjectsTest {
         assertEquals(1, items()[0]);
         assertEquals(99, Phone.intOf("hintId"));
         frames(2);
-        assertEquals(-1, ((int[]) Phone.get("GameScreen", "hudPrevFlags"))[0]); // icon 1 animates in slot 0
+        assertEquals(-1, ((int[]) Phone.get("GameScreen", "lastSlotIcons"))[0]); // icon 1 animates in slot 0
         // A long jump (3) over the fire floor lands at the checkpoint.
         place(152);
         Phone.press('3');
