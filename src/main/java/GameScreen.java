@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -391,7 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen() {
         super(false);
         // A null property means no portal link was set, and a fixed fallback link is used.
-        vendorUrl = ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Vodafone-Url");
+        vendorUrl = cMIDlet.instance.getAppProperty("MIDlet-Vodafone-Url");
         if (vendorUrl == null) {
             vendorUrl = "http://games.carrier.example";
         }
@@ -509,7 +507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void clearResourceTable() {
         resourcePath = null;
         resourceOffsets = null;
-        resourceData = (byte[][]) null;
+        resourceData = null;
         resourceCount = 0;
         System.gc();
     }
@@ -554,9 +552,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte[] result = null;
         try {
-            DataInputStream in;
+            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
             // Skip header and offset table, then read the entry
-            (in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath))).skipBytes(2 + 4 * resourceCount + resourceOffsets[resId]);
+            in.skipBytes(2 + 4 * resourceCount + resourceOffsets[resId]);
             result = new byte[size];
             in.readFully(result);
             in.close();
@@ -630,11 +628,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentPlayer = Manager.createPlayer(musicStreams[index], mimeTypes[2]); // midi
                 currentPlayer.realize();
                 currentPlayer.prefetch();
-                ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(60);
+                ((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(60);
                 currentPlayer.start(); // start immediately
             } catch (Exception ex) {
             }
-            return;
         }
     }
 
@@ -650,7 +647,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentPlayer = null;
             } catch (Exception ex) {
             }
-            return;
         }
     }
 
@@ -731,7 +727,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             redrawFrame();
         }
-        System.currentTimeMillis();
         state = 4; // loading
         loadGameAssets();
         state = 6; // main menu
@@ -754,7 +749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception ex) {
         }
         persistGameData(false);
-        appVersion = ((MIDlet) cMIDlet.instance).getAppProperty(versionKey);
+        appVersion = cMIDlet.instance.getAppProperty(versionKey);
         System.gc();
         loadProgress = 0;
         try {
@@ -802,8 +797,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             clearResourceTable();
 
-            Sprite sprite;
-            (sprite = uiSprites[0]).paletteCount = 9;
+            Sprite sprite = uiSprites[0];
+            sprite.paletteCount = 9;
             for (int i = 1; i <= 8; i++) { // Derived palettes 1-8
                 sprite.palettes[i] = Sprite.derivePalette(4, sprite.palettes[0]);
             }
@@ -816,14 +811,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Free raw sprite data
             sprite.pixelData = null;
             sprite.frameOffsets = null;
-            sprite.palettes = (int[][]) null;
+            sprite.palettes = null;
             System.gc();
             tickProgress();
             for (int i = 1; i < 18; i++) {
                 uiSprites[i].cacheImages(0, 0, -1, -1);
                 uiSprites[i].pixelData = null;
                 uiSprites[i].frameOffsets = null;
-                uiSprites[i].palettes = (int[][]) null;
+                uiSprites[i].palettes = null;
                 System.gc();
                 tickProgress();
             }
@@ -1191,12 +1186,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (introStep >= 11 && introStep <= 14) { // Steps 11-14
             // Steps 11..14 draw 2, 4, 6 and 8 bands, with the shift falling from 14 to 2. Steps
             // 15..18 redraw them with a shift equal to the band count, so the bars close again.
-            int bands;
-            drawBars(bands = (introStep - 10) * 2, 2 * (9 - bands));
+            int bands = (introStep - 10) * 2;
+            drawBars(bands, 2 * (9 - bands));
         }
         if (introStep >= 15 && introStep <= 18) { // Steps 15-18
-            int bands;
-            drawBars(bands = (introStep - 14) * 2, bands);
+            int bands = (introStep - 14) * 2;
+            drawBars(bands, bands);
         }
         if (introStep == 19) {
             logoSprite.drawFrame(screenGraphics, 0, 120, 150, 0, 0, 0); // logo
@@ -1249,10 +1244,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 300);
             if (sceneSprites != null) {
-                if (sceneSprites[0 + Settings.language] != null) {
-                    sceneSprites[0 + Settings.language].palette = 1;
-                    sceneSprites[0 + Settings.language].drawFrame(screenGraphics, 0, 120, 130, 0, 0, 0);
-                    sceneSprites[0 + Settings.language].palette = 0;
+                if (sceneSprites[Settings.language] != null) {
+                    sceneSprites[Settings.language].palette = 1;
+                    sceneSprites[Settings.language].drawFrame(screenGraphics, 0, 120, 130, 0, 0, 0);
+                    sceneSprites[Settings.language].palette = 0;
                 }
                 if (sceneSprites[6] != null) {
                     sceneSprites[6].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
@@ -1268,11 +1263,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             progressFilled = 0;
         }
         if ((redrawFlags & 2) != 0) { // redraw bar only when progress changed
-            if (sceneSprites != null && sceneSprites[0 + Settings.language] != null) {
+            if (sceneSprites != null && sceneSprites[Settings.language] != null) {
                 // The coloured title is revealed from the top in step with progress, over the
                 // dimmed copy drawn at palette 1.
                 setScreenClip(0, 130, 240, 20 * loadProgress / 47);
-                sceneSprites[0 + Settings.language].drawFrame(screenGraphics, 0, 120, 130, 0, 0, 0);
+                sceneSprites[Settings.language].drawFrame(screenGraphics, 0, 120, 130, 0, 0, 0);
                 setScreenClip(0, 0, 240, 300);
             }
             screenGraphics.setColor(0xcc0000);
@@ -1293,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             redrawFlags = 0;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 300);
-            sceneSprites[0 + Settings.language].drawFrame(screenGraphics, 0, 120, 130, 0, 0, 0);
+            sceneSprites[Settings.language].drawFrame(screenGraphics, 0, 120, 130, 0, 0, 0);
             sceneSprites[6].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
             sceneSprites[6].drawFrame(screenGraphics, 1, 120, 300, 0, 0, 0);
         }
@@ -1788,10 +1783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void openPlatformUrl() {
         try {
-            ((MIDlet) cMIDlet.instance).platformRequest(vendorUrl);
-            return;
+            cMIDlet.instance.platformRequest(vendorUrl);
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -1834,8 +1827,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sceneSprites != null) {
             fontSprite.palette = 15;
             fontSprite.drawText(graphics, getText(1, 1), 120, 65, 17);
-            if (sceneSprites[0 + Settings.language] != null) {
-                sceneSprites[0 + Settings.language].drawFrame(graphics, 0, 120, 4, 0, 0, 0);
+            if (sceneSprites[Settings.language] != null) {
+                sceneSprites[Settings.language].drawFrame(graphics, 0, 120, 4, 0, 0, 0);
             }
         }
     }
@@ -1875,7 +1868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unlockMask = 65535;
             unlockedLevels = 10;
             // unlockedLevels is 10 here, so this clamp never changes it.
-            if (0 + unlockedLevels >= 12) {
+            if (unlockedLevels >= 12) {
                 unlockedLevels = 11;
             }
             targetRound = 15;
@@ -2301,11 +2294,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fontSprite.drawText(screenGraphics, "Prince of Persia", 120, 150, 17);
         }
         int offset = scrollRow * 8; // Pixel offset in buffer
-        int visibleTop;
-        int visibleHeight;
         // The ring is copied in at most two parts: from the current slot to the ring's end, then
         // the wrapped part from the top of the buffer.
-        if ((visibleHeight = (visibleTop = 192 - offset) - sub) > 0) { // Copy top part
+        int visibleHeight = 192 - offset - sub;
+        if (visibleHeight > 0) { // Copy top part
             if (visibleHeight > 184) {
                 visibleHeight = 184; // 184 = 242 - 58
             }
@@ -2543,7 +2535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (frameCount == 2) {
             lastFrameTime = System.currentTimeMillis();
-            loadLevel(0 + selectedLevel);
+            loadLevel(selectedLevel);
             applyLevelFlags(2);
             persistGameData(true);
             setInputDelay(10);
@@ -3670,7 +3662,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void persistGameData(boolean write) {
         RecordStore store = null;
         try {
-            RecordEnumeration enumeration = (store = RecordStore.openRecordStore(recordStoreName, true)).enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore(recordStoreName, true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (write) {
                 // Record layout: 0..2 sound, music and vibration; 3 secretFlags (16-bit); 5
                 // unlockMask; 7 round; 8 targetRound; 9 health; 10 energy; 11 savedTime (16-bit);
@@ -3680,17 +3673,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 data[0] = soundOn ? (byte) 1 : (byte) 0;
                 data[1] = musicOn ? (byte) 1 : (byte) 0;
                 data[2] = vibrationOn ? (byte) 1 : (byte) 0;
-                int a1 = writeShort(data, writeShort(data, 3, (short) Actor.secretFlags), (short) unlockMask);
-                data[a1++] = (byte) roundNumber;
-                data[a1++] = (byte) targetRound;
-                data[a1++] = (byte) savedHealth;
-                data[a1++] = (byte) savedEnergy;
-                int a2 = writeInt(data, writeInt(data, writeShort(data, a1, (short) savedTime), savedScore), highScore);
-                data[a2++] = (byte) selectedGroup;
-                data[a2++] = (byte) unlockedLevels;
-                data[a2++] = (byte) selectedLevel;
+                int offset = writeShort(data, writeShort(data, 3, (short) Actor.secretFlags), (short) unlockMask);
+                data[offset++] = (byte) roundNumber;
+                data[offset++] = (byte) targetRound;
+                data[offset++] = (byte) savedHealth;
+                data[offset++] = (byte) savedEnergy;
+                offset = writeInt(data, writeInt(data, writeShort(data, offset, (short) savedTime), savedScore), highScore);
+                data[offset++] = (byte) selectedGroup;
+                data[offset++] = (byte) unlockedLevels;
+                data[offset++] = (byte) selectedLevel;
                 for (int i = 0; i < 10; i++) { // Save high scores
-                    a2 = writeInt(data, a2, bestScores[i]);
+                    offset = writeInt(data, offset, bestScores[i]);
                 }
                 // Only one record is kept. The first existing record is overwritten.
                 if (enumeration.hasNextElement()) { // overwrite existing record
@@ -3701,41 +3694,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 if (enumeration.hasNextElement()) { // Read from first record
                     byte[] record = store.getRecord(enumeration.nextRecordId());
-                    // i1 tracks the read position and ends at 24, where the best scores begin.
-                    int i1 = 0;
-                    i1++;
                     soundOn = record[0] != 0;
-                    i1++;
                     musicOn = record[1] != 0;
-                    i1++;
                     vibrationOn = record[2] != 0;
                     Actor.secretFlags = readShort(record, 3);
-                    i1 += 2;
                     unlockMask = readShort(record, 5);
-                    i1 += 2;
-                    i1++;
                     roundNumber = record[7] & 0xFF;
-                    i1++;
                     targetRound = record[8] & 0xFF;
-                    i1++;
                     savedHealth = record[9] & 0xFF;
-                    i1++;
                     savedEnergy = record[10] & 0xFF;
                     savedTime = readShort(record, 11);
-                    i1 += 2;
                     savedScore = readInt(record, 13);
-                    i1 += 4;
                     highScore = readInt(record, 17);
-                    i1 += 4;
-                    i1++;
                     selectedGroup = record[21] & 0xFF;
-                    i1++;
                     unlockedLevels = record[22] & 0xFF;
-                    i1++;
                     selectedLevel = record[23] & 0xFF;
+                    int offset = 24; // The best scores begin at byte 24
                     for (int i = 0; i < 10; i++) { // Restore high scores
-                        bestScores[i] = readInt(record, i1);
-                        i1 += 4;
+                        bestScores[i] = readInt(record, offset);
+                        offset += 4;
                     }
                 }
             }
@@ -3989,7 +3966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileMapC = readResource(60 + level, false);
         // Resource slots are laid out per level: the map needs tile IDs at 0+level, layer A at
         // 12+, lookup A at 24+, layer B at 36+, lookup B at 48+ and layer C at 60+.
-        byte[] header = readResource(0 + level, false); // Tile IDs
+        byte[] header = readResource(level, false); // Tile IDs
         byte[] lookupA = readResource(24 + level, false); // Map size and lookup table A
         byte[] lookupB = readResource(48 + level, false);
         clearResourceTable();
@@ -4008,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Load level scripts and actor placement
         loadResourceTable("/l0b", true);
         levelScriptData = readResource(12 + level, false); // Script sections
-        levelActorData = readResource(0 + level, false); // Actor placement
+        levelActorData = readResource(level, false); // Actor placement
 
         // Level texts for the current language
         Assets.load(3, readResource(24 + level + Settings.language * 12 * 2, false),
@@ -4061,7 +4038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int n = src.length;
         int srcPos = 0;
         int dstPos = 0;
-        outer: while (srcPos < n) {
+        while (srcPos < n) {
             int control;
             // A high bit set means a literal run: the low 7 bits give how many raw bytes follow.
             // Otherwise the low 7 bits give a repeat count for the single next byte. Example: 0x83
@@ -4069,23 +4046,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // and a short stream leaves zeros.
             if (((control = src[srcPos++] & 0xFF) & 0x80) != 0) { // Literal: copy next (control & 0x7f) bytes
                 int count = control & 0x7F;
-                while (true) {
-                    int remaining = count;
-                    count = remaining - 1;
-                    if (remaining <= 0) {
-                        continue outer;
-                    }
+                while (count-- > 0) {
                     dst[dstPos++] = src[srcPos++];
                 }
+                continue;
             }
             int runCount = control & 0x7F; // Run: repeat next byte (control & 0x7f) times
             byte value = src[srcPos++];
-            while (true) {
-                int remaining = runCount;
-                runCount = remaining - 1;
-                if (remaining <= 0) {
-                    break;
-                }
+            while (runCount-- > 0) {
                 dst[dstPos++] = value;
             }
         }
@@ -4101,9 +4069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapSprites[0] = new Sprite();
             mapSprites[0].load(readResource(0, false), 0);
             clearResourceTable();
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -4116,9 +4082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapSprites[1] = new Sprite();
             mapSprites[1].load(readResource(0, false), 0);
             clearResourceTable();
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -4131,9 +4095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapSprites[2] = new Sprite();
             mapSprites[2].load(readResource(0, false), 0);
             clearResourceTable();
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -4146,8 +4108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The preview map gets a second, single-channel palette. The average of R, G and B is
             // stored in red.
             if (loadedLevel == 11) { // Preview map - convert to monochrome
-                Sprite sprite;
-                (sprite = mapSprites[0]).paletteCount = 2;
+                Sprite sprite = mapSprites[0];
+                sprite.paletteCount = 2;
                 sprite.palettes[1] = new int[sprite.palettes[0].length];
                 for (int i = 0; i < sprite.palettes[1].length; i++) {
                     int gray = (((sprite.palettes[0][i] & 0xFF0000) >> 16) + ((sprite.palettes[0][i] & 0xFF00) >> 8) + (sprite.palettes[0][i] & 0xFF)) / 3;
@@ -4343,7 +4305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnY = -1;
         spawnFacing = false;
         spawnEventCode = 0;
-        savedStates = (int[][]) null;
+        savedStates = null;
         removedIdCount = 0;
         savedStateCount = 0;
         savePointRemovedCount = 0;
@@ -4882,9 +4844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scriptActors[i].draw(screenGraphics);
                 }
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -4900,10 +4860,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (scriptPhase < 0) {
                 scriptPhase = 0;
             }
-            int step;
             // Phases 19..9 close the bands from 8 to 88 pixels, and phases 8..0 open them back to
             // their resting 16 top and 56 bottom. Example: phase 15 gives 40.
-            int offset = (step = scriptPhase >= 9 ? 20 - scriptPhase : scriptPhase + 2) * 8;
+            int offset = (scriptPhase >= 9 ? 20 - scriptPhase : scriptPhase + 2) * 8;
             if (scriptPhase >= 9) {
                 top = offset;
                 bottom = offset;
@@ -5040,9 +4999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actors[i].update();
                 }
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -5307,26 +5264,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int yInside = y >= baseY && y > 56 ? 0 : 1;
         if (xInside != 0) {
             if (yInside != 0) { // Single part
-                drawClippedImage(0, 18, 240, 264, 0 - x, 18 - y);
+                drawClippedImage(0, 18, 240, 264, -x, 18 - y);
                 return;
             }
             int split = 320 - y; // Split vertically
-            drawClippedImage(0, 18, 240, split, 0 - x, 18 - y);
-            drawClippedImage(0, 18 + split, 240, 264 - split, 0 - x, 18 + split);
+            drawClippedImage(0, 18, 240, split, -x, 18 - y);
+            drawClippedImage(0, 18 + split, 240, 264 - split, -x, 18 + split);
             return;
         }
         if (yInside != 0) { // Split horizontally
             int split = 260 - x;
-            drawClippedImage(0, 18, split, 264, 0 - x, 18 - y);
-            drawClippedImage(0 + split, 18, 240 - split, 264, 0 + split, 18 - y);
+            drawClippedImage(0, 18, split, 264, -x, 18 - y);
+            drawClippedImage(split, 18, 240 - split, 264, split, 18 - y);
             return;
         }
         int splitX = 260 - x;
         int splitY = 320 - y;
-        drawClippedImage(0, 18, splitX, splitY, 0 - x, 18 - y); // Q1
-        drawClippedImage(0 + splitX, 18, 240 - splitX, splitY, 0 + splitX, 18 - y); // Q2
-        drawClippedImage(0, 18 + splitY, splitX, 264 - splitY, 0 - x, 18 + splitY); // Q3
-        drawClippedImage(0 + splitX, 18 + splitY, 240 - splitX, 264 - splitY, 0 + splitX, 18 + splitY); // Q4
+        drawClippedImage(0, 18, splitX, splitY, -x, 18 - y); // Q1
+        drawClippedImage(splitX, 18, 240 - splitX, splitY, splitX, 18 - y); // Q2
+        drawClippedImage(0, 18 + splitY, splitX, 264 - splitY, -x, 18 + splitY); // Q3
+        drawClippedImage(splitX, 18 + splitY, 240 - splitX, 264 - splitY, splitX, 18 + splitY); // Q4
     }
 
     /**
@@ -5402,8 +5359,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] basePalette = mapSprites[1].palettes[0];
         int[] tintPalette = mapSprites[2].palettes[0];
         int baseLength = basePalette.length;
-        int tintCount;
-        paletteVariants = new int[tintCount = tintPalette.length][];
+        int tintCount = tintPalette.length;
+        paletteVariants = new int[tintCount][];
         for (int i = 0; i < tintCount; i++) {
             paletteVariants[i] = new int[baseLength];
         }
@@ -5430,7 +5387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] pixelIndices = mapSprites[1].pixelData; // RLE pixel indices
         int pos = mapSprites[1].frameOffsets[tileIndex];
         int n = 0;
-        outer: while (n < 400) { // 20x20 = 400 pixels
+        while (n < 400) { // 20x20 = 400 pixels
             int count;
             // This RLE differs from decompressRle. A byte above 127 means repeat the next byte
             // (byte - 128) times. Any other byte is itself a single palette index, so literal
@@ -5438,14 +5395,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((count = pixelIndices[pos++] & 0xFF) > 127) { // Run: repeat next byte (count - 128) times
                 byte value = pixelIndices[pos++];
                 count -= 128;
-                while (true) {
-                    int remaining = count;
-                    count = remaining - 1;
-                    if (remaining <= 0) {
-                        continue outer;
-                    }
+                while (count-- > 0) {
                     tileIndexBuffer[n++] = value;
                 }
+                continue;
             }
             tileIndexBuffer[n++] = (byte) count; // Single pixel index
         }
@@ -5660,9 +5613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!timedMode && (selectedLevel == 4 || selectedLevel == 7)) {
                 drawFireflies();
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -5674,7 +5625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rainInit == 0) { // Initialize rain drops on first call
             rainInit = 1;
             for (int i = 0; i < 32; i++) {
-                rainX[i] = 0 + Math.abs(random.nextInt()) % 480;
+                rainX[i] = Math.abs(random.nextInt()) % 480;
                 rainY[i] = 18 + Math.abs(random.nextInt()) % 264;
             }
         }
@@ -5704,7 +5655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rainX[i] -= 10; // Move left and down
                 rainY[i] += 20;
                 if (rainX[i] < 0 || rainY[i] > 282) { // Respawn at top
-                    rainX[i] = 0 + Math.abs(random.nextInt()) % 480;
+                    rainX[i] = Math.abs(random.nextInt()) % 480;
                     rainY[i] = 18 + Math.abs(random.nextInt()) % 16 - 16;
                 }
             }
@@ -5715,7 +5666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draw spiral particle effect around the player.
      */
     private static final void drawSparks() {
-        int originX = 0 + (camera.x + player.x >> 8) * 5 / 4;
+        int originX = (camera.x + player.x >> 8) * 5 / 4;
         // The origin is the player's screen position, 16 units above its feet, converted at 5/4.
         int originY = 18 + ((camera.y + player.y >> 8) - 8 - 8) * 5 / 4;
         if (sparkInit == 0) { // Initialize particles on first call
@@ -5765,7 +5716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offsetX = 36;
             offsetY = 1154;
         }
-        int x = (offsetX + (camera.x >> 8)) * 5 / 4 + 0; // Convert to screen coords
+        int x = (offsetX + (camera.x >> 8)) * 5 / 4; // Convert to screen coords
         int y = (offsetY + (camera.y >> 8)) * 5 / 4 + 18;
         // The effect is skipped when its anchor is more than a screen away.
         if (x < -240 || x > 480 || y < -246 || y > 546) { // Skip when far off-screen
@@ -5796,31 +5747,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         screenGraphics.setColor(0); // First 10 particles move inwards
         for (int i = 0; i < 10; i++) {
-            int life;
             // Particles 0..19 draw in towards the anchor as life runs out, and 20..39 draw
             // outwards.
-            int dx = (life = fireflyLife[i]) * fireflyX[i] >> 8;
+            int life = fireflyLife[i];
+            int dx = life * fireflyX[i] >> 8;
             int dy = life * fireflyY[i] >> 8;
             screenGraphics.drawLine(x + dx, y + dy, x + dx + (dx >> 1), y + dy + (dy >> 1));
         }
         screenGraphics.setColor(51);
         for (int i = 10; i < 20; i++) {
-            int life;
-            int dx = (life = fireflyLife[i]) * fireflyX[i] >> 8;
+            int life = fireflyLife[i];
+            int dx = life * fireflyX[i] >> 8;
             int dy = life * fireflyY[i] >> 8;
             screenGraphics.drawLine(x + dx, y + dy, x + dx + (dx >> 1), y + dy + (dy >> 1));
         }
         screenGraphics.setColor(13421823); // Last 20 particles move outwards
         for (int i = 20; i < 30; i++) {
-            int life;
-            int dx = (life = 20 - fireflyLife[i]) * fireflyX[i] >> 8;
+            int life = 20 - fireflyLife[i];
+            int dx = life * fireflyX[i] >> 8;
             int dy = life * fireflyY[i] >> 8;
             screenGraphics.drawLine(x + dx, y + dy, x + dx + (dx >> 1), y + dy + (dy >> 1));
         }
         screenGraphics.setColor(16777215);
         for (int i = 30; i < 40; i++) {
-            int life;
-            int dx = (life = 20 - fireflyLife[i]) * fireflyX[i] >> 8;
+            int life = 20 - fireflyLife[i];
+            int dx = life * fireflyX[i] >> 8;
             int dy = life * fireflyY[i] >> 8;
             screenGraphics.drawLine(x + dx, y + dy, x + dx + (dx >> 1), y + dy + (dy >> 1));
         }
