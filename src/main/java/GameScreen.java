@@ -589,8 +589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final boolean isMusicReady() {
         if (currentPlayer != null) {
             try {
-                // 400 is Player.STARTED. A realized or prefetched player counts as not ready.
-                if (currentPlayer.getState() != 400) { // Player.STARTED
+                // A realized or prefetched player counts as not ready.
+                if (currentPlayer.getState() != Player.STARTED) {
                     return false;
                 }
                 return true;
@@ -1899,13 +1899,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 10; i++) { // 10 score rows
                 // Rows are labelled chapter.level, three levels per chapter. Example: row 4 shows
                 // "2.2".
-                fontSprite.drawText(mapGraphics, new StringBuffer().append("").append(i / 3 + 1).toString(), 25, 90 + i * 16, 17); // chapter
+                fontSprite.drawText(mapGraphics, new StringBuffer().append(i / 3 + 1).toString(), 25, 90 + i * 16, 17); // chapter
                 fontSprite.drawText(mapGraphics, ".", 35, 90 + i * 16, 17); // separator
-                fontSprite.drawText(mapGraphics, new StringBuffer().append("").append(i % 3 + 1).toString(), 43, 90 + i * 16, 17); // level within chapter
+                fontSprite.drawText(mapGraphics, new StringBuffer().append(i % 3 + 1).toString(), 43, 90 + i * 16, 17); // level within chapter
                 if (Settings.language != 4 && Settings.language != 3) {
-                    fontSprite.drawText(mapGraphics, new StringBuffer().append("").append(bestScores[i]).toString(), 115, 90 + i * 16, 24); // score
+                    fontSprite.drawText(mapGraphics, new StringBuffer().append(bestScores[i]).toString(), 115, 90 + i * 16, 24); // score
                 } else {
-                    fontSprite.drawText(mapGraphics, new StringBuffer().append("").append(bestScores[i]).toString(), 107, 90 + i * 16, 24); // score
+                    fontSprite.drawText(mapGraphics, new StringBuffer().append(bestScores[i]).toString(), 107, 90 + i * 16, 24); // score
                 }
                 int rank;
                 // Rating text: 117 below the low threshold, 118 below the high one, 119 at or
@@ -2181,7 +2181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapGraphics.setColor(0xff000000);
         mapGraphics.fillRect(100, 290, 41, 10); // Clear center area
         fontSprite.palette = 0;
-        fontSprite.drawText(mapGraphics, new StringBuffer().append("").append(levelIndex - rangeStart + 1).append(" / ").append(rangeEnd - rangeStart + 1).toString(), 120, 298, 33); // "1 / 3"
+        fontSprite.drawText(mapGraphics, new StringBuffer().append(levelIndex - rangeStart + 1).append(" / ").append(rangeEnd - rangeStart + 1).toString(), 120, 298, 33); // "1 / 3"
         drawSoftKeys(mapGraphics, 32, 45);
     }
 
@@ -2704,9 +2704,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (deathState != 0) { // Show end message
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 242, 240, 58); // bottom band
-            screenGraphics.setColor(7829367);
+            screenGraphics.setColor(0x777777);
             screenGraphics.drawLine(0, 241, 240, 241);
-            screenGraphics.setColor(16777215);
+            screenGraphics.setColor(0xffffff);
             screenGraphics.drawLine(0, 240, 240, 240);
             fontSprite.palette = 0;
             fontSprite.drawTextBlock(screenGraphics, getText(1, 72 + deathState - 1), 120, 267, 3);
@@ -2913,9 +2913,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (deathState == 1) { // Show death screen
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 242, 240, 58); // bottom band
-            screenGraphics.setColor(7829367);
+            screenGraphics.setColor(0x777777);
             screenGraphics.drawLine(0, 241, 240, 241);
-            screenGraphics.setColor(16777215);
+            screenGraphics.setColor(0xffffff);
             screenGraphics.drawLine(0, 240, 240, 240);
             fontSprite.palette = 0;
             fontSprite.drawTextBlock(screenGraphics, getText(1, 85), 120, 267, 3);
@@ -3118,7 +3118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void drawStatLine(Graphics graphics, int y, String text, int value) {
         fontSprite.drawText(graphics, text, 10, y, 20); // Left-aligned label
-        fontSprite.drawText(graphics, new StringBuffer().append("").append(value).toString(), 230, y, 24); // Right-aligned value
+        fontSprite.drawText(graphics, new StringBuffer().append(value).toString(), 230, y, 24); // Right-aligned value
     }
 
     /**
@@ -3537,17 +3537,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         hud.drawFrame(screenGraphics, 0, 118, 0, 0, 0, 0); // Top panel foreground
         if (timedMode) { // Timer at top right
-            screenGraphics.setFont(Font.getFont(0, 1, 8));
+            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             screenGraphics.setColor(0xffffff);
             int minutes = timeRemaining / 10 / 60;
             int seconds = timeRemaining / 10 % 60;
-            screenGraphics.drawString(new StringBuffer().append("").append(minutes).append(":").append(seconds / 10).append(seconds % 10).toString(), 236, 20, 24);
+            screenGraphics.drawString(new StringBuffer().append(minutes).append(":").append(seconds / 10).append(seconds % 10).toString(), 236, 20, 24);
         }
         if (popupTextId >= 0) { // Popup text in the bottom area
             if ((dirtyFlags & 0x10000) != 0) {
                 screenGraphics.setColor(0x2b210f);
                 screenGraphics.fillRect(0, 230, 240, 70); // Popup area
-                screenGraphics.setColor(6112796);
+                screenGraphics.setColor(0x5d461c);
                 screenGraphics.drawLine(0, 231, 240, 231);
                 screenGraphics.setColor(0);
                 screenGraphics.drawLine(0, 230, 240, 230);
@@ -3569,23 +3569,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if ((dirtyFlags & 0x20000) != 0) { // Health bar
                 if (healthBar > 0) {
-                    screenGraphics.setColor(12255232);
+                    screenGraphics.setColor(0xbb0000);
                     screenGraphics.drawLine(48, 288, 48 + healthBar, 288);
                     screenGraphics.drawLine(48, 290, 48 + healthBar, 290);
-                    screenGraphics.setColor(16056320);
+                    screenGraphics.setColor(0xf50000);
                     screenGraphics.drawLine(48, 289, 48 + healthBar, 289);
                 }
-                screenGraphics.setColor(5177344); // Empty part
+                screenGraphics.setColor(0x4f0000); // Empty part
                 screenGraphics.drawLine(48 + healthBar, 288, 201, 288);
                 screenGraphics.drawLine(48 + healthBar, 290, 201, 290);
-                screenGraphics.setColor(8781824);
+                screenGraphics.setColor(0x860000);
                 screenGraphics.drawLine(48 + healthBar, 289, 201, 289);
                 // The flash covers the new bar length on odd ticks of the countdown.
                 if (healthFlash % 2 == 1) { // Flash frame
-                    screenGraphics.setColor(13421772);
+                    screenGraphics.setColor(0xcccccc);
                     screenGraphics.drawLine(48 + healthAnimStart, 288, 48 + healthAnimEnd + 2, 288);
                     screenGraphics.drawLine(48 + healthAnimStart, 290, 48 + healthAnimEnd + 2, 290);
-                    screenGraphics.setColor(16777215);
+                    screenGraphics.setColor(0xffffff);
                     screenGraphics.drawLine(48 + healthAnimStart, 289, 48 + healthAnimEnd + 2, 289);
                 }
                 if (healthBar > 0) { // Bar end marker
@@ -3595,22 +3595,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if ((dirtyFlags & 0x40000) != 0) { // Energy bar
                 if (energyBar > 0) {
-                    screenGraphics.setColor(47093);
+                    screenGraphics.setColor(0x00b7f5);
                     screenGraphics.drawLine(48, 293, 48 + energyBar, 293);
                     screenGraphics.drawLine(48, 295, 48 + energyBar, 295);
-                    screenGraphics.setColor(36027);
+                    screenGraphics.setColor(0x008cbb);
                     screenGraphics.drawLine(48, 294, 48 + energyBar, 294);
                 }
-                screenGraphics.setColor(18822); // Empty part
+                screenGraphics.setColor(0x004986); // Empty part
                 screenGraphics.drawLine(48 + energyBar, 293, 201, 293);
                 screenGraphics.drawLine(48 + energyBar, 295, 201, 295);
-                screenGraphics.setColor(11087);
+                screenGraphics.setColor(0x002b4f);
                 screenGraphics.drawLine(48 + energyBar, 294, 201, 294);
                 if (energyFlash % 2 == 1) { // Flash frame
-                    screenGraphics.setColor(13421772);
+                    screenGraphics.setColor(0xcccccc);
                     screenGraphics.drawLine(48 + energyAnimStart, 293, 48 + energyAnimEnd + 2, 293);
                     screenGraphics.drawLine(48 + energyAnimStart, 295, 48 + energyAnimEnd + 2, 295);
-                    screenGraphics.setColor(16777215);
+                    screenGraphics.setColor(0xffffff);
                     screenGraphics.drawLine(48 + energyAnimStart, 294, 48 + energyAnimEnd + 2, 294);
                 }
                 if (energyBar > 0) { // Bar end marker
@@ -4574,7 +4574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Control goes back to the player. The scripted-state flags are cleared and the idle
         // animation is set.
         player.flags |= 0x80000000;
-        player.flags &= 0xDFFFFFFF;
+        player.flags &= ~0x20000000;
         player.flags &= ~0x800000;
         player.flags &= ~0x80000;
         player.actionState = 1;
@@ -5424,9 +5424,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean hasAlpha = false; // True if any pixel is not fully opaque
         for (int i = 0; i < 400; i++) {
-            // -16777216 is 0xFF000000, fully opaque. The alpha flag is only passed to
-            // createRGBImage when some pixel needs it.
-            if ((tilePixels[i] & ~0xFFFFFF) != -16777216) {
+            // 0xFF000000 is fully opaque. The alpha flag is only passed to createRGBImage when
+            // some pixel needs it.
+            if ((tilePixels[i] & ~0xFFFFFF) != 0xFF000000) {
                 hasAlpha = true;
                 break;
             }
@@ -5630,23 +5630,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        screenGraphics.setColor(3355511);
+        screenGraphics.setColor(0x333377);
         for (int i = 0; i < 16; i++) { // Short drops
             screenGraphics.drawLine(rainX[i], rainY[i], rainX[i] - 2, rainY[i] + 4);
         }
-        screenGraphics.setColor(5592473);
+        screenGraphics.setColor(0x555599);
         for (int i = 0; i < 16; i++) {
             screenGraphics.drawLine(rainX[i] - 2, rainY[i] + 4, rainX[i] - 4, rainY[i] + 8);
         }
-        screenGraphics.setColor(2237030); // Long drops
+        screenGraphics.setColor(0x222266); // Long drops
         for (int i = 16; i < 32; i++) {
             screenGraphics.drawLine(rainX[i], rainY[i], rainX[i] - 6, rainY[i] + 12);
         }
-        screenGraphics.setColor(4473992);
+        screenGraphics.setColor(0x444488);
         for (int i = 16; i < 32; i++) {
             screenGraphics.drawLine(rainX[i] - 6, rainY[i] + 12, rainX[i] - 8, rainY[i] + 16);
         }
-        screenGraphics.setColor(6710954);
+        screenGraphics.setColor(0x6666aa);
         for (int i = 16; i < 32; i++) {
             screenGraphics.drawLine(rainX[i] - 8, rainY[i] + 16, rainX[i] - 10, rainY[i] + 20);
         }
@@ -5754,21 +5754,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dy = life * fireflyY[i] >> 8;
             screenGraphics.drawLine(x + dx, y + dy, x + dx + (dx >> 1), y + dy + (dy >> 1));
         }
-        screenGraphics.setColor(51);
+        screenGraphics.setColor(0x000033);
         for (int i = 10; i < 20; i++) {
             int life = fireflyLife[i];
             int dx = life * fireflyX[i] >> 8;
             int dy = life * fireflyY[i] >> 8;
             screenGraphics.drawLine(x + dx, y + dy, x + dx + (dx >> 1), y + dy + (dy >> 1));
         }
-        screenGraphics.setColor(13421823); // Last 20 particles move outwards
+        screenGraphics.setColor(0xccccff); // Last 20 particles move outwards
         for (int i = 20; i < 30; i++) {
             int life = 20 - fireflyLife[i];
             int dx = life * fireflyX[i] >> 8;
             int dy = life * fireflyY[i] >> 8;
             screenGraphics.drawLine(x + dx, y + dy, x + dx + (dx >> 1), y + dy + (dy >> 1));
         }
-        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(0xffffff);
         for (int i = 30; i < 40; i++) {
             int life = 20 - fireflyLife[i];
             int dx = life * fireflyX[i] >> 8;
@@ -5866,49 +5866,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (keyCode) {
             case 1:
-                return 1024; // Up
+                return 0x400; // Up
             case 2:
-                return 4096; // Left
+                return 0x1000; // Left
             case 5:
-                return 8192; // Right
+                return 0x2000; // Right
             case 6:
-                return 2048; // Down
+                return 0x800; // Down
             case 10:
-                return 1048576;
+                return 0x100000;
             case 11:
-                return 2097152;
+                return 0x200000;
             case 20:
-                return 16384; // Fire
+                return 0x4000; // Fire
             case 21:
-                return 32768; // Left soft key
+                return 0x8000; // Left soft key
             case 22:
-                return 65536; // Right soft key
+                return 0x10000; // Right soft key
             case 23:
-                return 131072;
-            case 35:
-                return 524288; // # key
-            case 42:
-                return 262144; // * key
-            case 48: // Number keys 0-9
+                return 0x20000;
+            case KEY_POUND:
+                return 0x80000; // # key
+            case KEY_STAR:
+                return 0x40000; // * key
+            case KEY_NUM0: // Number keys 0-9
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
-                return 16;
-            case 53:
-                return 32;
-            case 54:
-                return 64;
-            case 55:
-                return 128;
-            case 56:
-                return 256;
-            case 57:
-                return 512;
+            case KEY_NUM4:
+                return 0x10;
+            case KEY_NUM5:
+                return 0x20;
+            case KEY_NUM6:
+                return 0x40;
+            case KEY_NUM7:
+                return 0x80;
+            case KEY_NUM8:
+                return 0x100;
+            case KEY_NUM9:
+                return 0x200;
             default:
                 return 0;
         }
@@ -5964,18 +5964,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(255, 0, 0); // Red background
         screenGraphics.fillRect(0, 0, 240, 300);
         screenGraphics.drawImage(logoImage, 120, 110, 33); // Draw logo
-        screenGraphics.setFont(Font.getFont(0, 1, 16)); // Large bold font
-        screenGraphics.setColor(16777215); // White text
+        screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)); // Large bold font
+        screenGraphics.setColor(0xffffff); // White text
         screenGraphics.drawString("PRINCE OF PERSIA", 120, 150, 33);
         if (Settings.language == 4) { // Spanish: plain font
-            screenGraphics.setFont(Font.getFont(0, 0, 16));
+            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             screenGraphics.drawString(getText(1, 0), 120, 175, 33);
-            screenGraphics.setFont(Font.getFont(0, 1, 16));
+            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         } else {
             screenGraphics.drawString(getText(1, 0), 120, 175, 33);
         }
         screenGraphics.drawString(getText(1, 1), 120, 220, 33);
-        screenGraphics.setFont(Font.getFont(0, 1, 8)); // Small bold font
+        screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)); // Small bold font
         screenGraphics.drawString(getText(1, 8), 120, 250, 33);
         screenGraphics.drawString(getText(1, 7), 2, 299, 36); // Bottom-left label
         screenGraphics.drawString(getText(1, 6), 238, 299, 40); // Bottom-right label
@@ -5991,17 +5991,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(255, 0, 0); // Red background
         screenGraphics.fillRect(0, 0, 240, 300);
         screenGraphics.drawImage(logoImage, 120, 110, 33); // Draw logo
-        screenGraphics.setFont(Font.getFont(0, 1, 16)); // Large bold font
-        screenGraphics.setColor(16777215); // White text
+        screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)); // Large bold font
+        screenGraphics.setColor(0xffffff); // White text
         screenGraphics.drawString("PRINCE OF PERSIA", 120, 150, 33);
         if (Settings.language == 4) { // Spanish: plain font
-            screenGraphics.setFont(Font.getFont(0, 0, 16));
+            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             screenGraphics.drawString(getText(1, 0), 120, 175, 33);
-            screenGraphics.setFont(Font.getFont(0, 1, 16));
+            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         } else {
             screenGraphics.drawString(getText(1, 0), 120, 175, 33);
         }
-        screenGraphics.setFont(Font.getFont(0, 1, 8)); // Small bold font
+        screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)); // Small bold font
         screenGraphics.drawString(getText(1, 2), 120, 210, 33);
         screenGraphics.drawString(getText(1, 3), 120, 240, 33);
         screenGraphics.drawString(getText(1, 4), 120, 270, 33);
