@@ -4198,8 +4198,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             System.gc();
             uniqueTileKeys = new int[distinct];
             for (int i = 0; i < distinct; i++) { // Pack into single int: (tileB << 16) | tileA
-                // A negative keysA value sign-extends and sets the high half to all ones. Line
-                // 4057 builds keys the same way, so matching stays consistent.
+                // A negative keysA value sign-extends and sets the high half to all ones. The cell
+                // lookup below builds keys the same way, so matching stays consistent.
                 uniqueTileKeys[i] = keysA[i] | keysB[i] << 16;
             }
             System.gc();
