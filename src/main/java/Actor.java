@@ -7,35 +7,35 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Actor {
     /** Type of the player. */
-    private static final int PLAYER = 262145;
+    public static final int PLAYER = 262145;
     /** Type of a door. */
-    private static final int DOOR = 458754;
+    public static final int DOOR = 458754;
     /** Type of a trigger zone. */
-    private static final int TRIGGER_ZONE = 5;
+    public static final int TRIGGER_ZONE = 5;
     /** Type of the floor spikes. */
-    private static final int SPIKES = 131079;
+    public static final int SPIKES = 131079;
     /** Type of a swing pole. */
-    private static final int POLE = 6;
+    public static final int POLE = 6;
     /** Type of a falling rock. */
-    private static final int ROCK = 131080;
+    public static final int ROCK = 131080;
     /** Type of a checkpoint. */
-    private static final int CHECKPOINT = 9;
+    public static final int CHECKPOINT = 9;
     /** Type of a health or energy pickup. */
-    private static final int PICKUP = 10;
+    public static final int PICKUP = 10;
     /** Type of a popup zone. */
-    private static final int POPUP_ZONE = 11;
+    public static final int POPUP_ZONE = 11;
     /** Type of a camera zone. */
-    private static final int CAMERA_ZONE = 524304;
+    public static final int CAMERA_ZONE = 524304;
     /** Type of a pit zone. */
-    private static final int PIT = 524305;
+    public static final int PIT = 524305;
     /** Type of an inventory item. */
-    private static final int ITEM = 524306;
+    public static final int ITEM = 524306;
     /** Type of a lever. */
-    private static final int LEVER = 19;
+    public static final int LEVER = 19;
     /** Type of a guard. */
-    private static final int GUARD = 196621;
+    public static final int GUARD = 196621;
     /** Type of a decoration. */
-    private static final int DECORATION = 15;
+    public static final int DECORATION = 15;
 
     /** Action state: standing or walking on the ground. */
     private static final int STANDING = 1;

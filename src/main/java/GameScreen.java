@@ -219,16 +219,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int effectCount;
     public static Actor[] doorActors;
     /**
-     * Actor count of type 458754.
+     * Number of doors (Actor.DOOR).
      */
     public static int doorCount;
     /**
-     * Actor count of type 196621.
+     * Number of guards (Actor.GUARD).
      */
     public static int guardCount;
     public static Actor[] pickupActors;
     /**
-     * Actor count of type 10.
+     * Number of pickups (Actor.PICKUP).
      */
     public static int pickupCount;
     public static byte[] tileTypes = null;
@@ -860,7 +860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pickupActors = new Actor[128];
         camera = new Actor();
         Actor.cameraActor = camera;
-        player = new Actor(262145, 0, 0, 0, null);
+        player = new Actor(Actor.PLAYER, 0, 0, 0, null);
         Actor.playerActor = player;
         resetLevelState();
         tickProgress();
@@ -3785,14 +3785,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actorCount++;
             // Door and pickup actors also appear in their own side lists. Guards are only counted.
             // A timed round ends when doorCount and guardCount both reach 0.
-            if (actor.type == 458754) {
+            if (actor.type == Actor.DOOR) {
                 doorActors[doorCount] = actor;
                 doorCount++;
             }
-            if (actor.type == 196621) {
+            if (actor.type == Actor.GUARD) {
                 guardCount++;
             }
-            if (actor.type == 10) {
+            if (actor.type == Actor.PICKUP) {
                 pickupActors[pickupCount] = actor;
                 pickupCount++;
             }
@@ -3824,7 +3824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Side lists are unordered, so removal swaps in the last entry instead of shifting.
-        if (actor.type == 458754) {
+        if (actor.type == Actor.DOOR) {
             for (int i = 0; i < doorCount; i++) {
                 if (doorActors[i] == actor) {
                     doorActors[i] = doorActors[doorCount - 1];
@@ -3834,10 +3834,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (actor.type == 196621) {
+        if (actor.type == Actor.GUARD) {
             guardCount--;
         }
-        if (actor.type == 10) {
+        if (actor.type == Actor.PICKUP) {
             for (int i = 0; i < pickupCount; i++) {
                 if (pickupActors[i] == actor) {
                     pickupActors[i] = pickupActors[pickupCount - 1];
@@ -4322,7 +4322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             // Doors, pickups, the player type and one more type are never snapshotted. Their state
             // after a reload comes from the placement data alone.
-            if (actors[i].type != 458754 && actors[i].type != 10 && actors[i].type != 262145 && actors[i].type != 196622) {
+            if (actors[i].type != Actor.DOOR && actors[i].type != Actor.PICKUP && actors[i].type != Actor.PLAYER && actors[i].type != 196622) {
                 savedStates[savedStateCount] = actors[i].saveState();
                 savedStateCount++;
             }
@@ -4440,59 +4440,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     mapDirty = true;
                     break;
                 case 1:
-                    actorType = 458754;
+                    actorType = Actor.DOOR;
                     spriteIndex = 0;
                     break;
                 case 4:
-                    actorType = 5;
+                    actorType = Actor.TRIGGER_ZONE;
                     spriteIndex = -1;
                     break;
                 case 5:
-                    actorType = 131079;
+                    actorType = Actor.SPIKES;
                     spriteIndex = 3;
                     break;
                 case 6:
-                    actorType = 6;
+                    actorType = Actor.POLE;
                     spriteIndex = 4;
                     break;
                 case 7:
-                    actorType = 131080;
+                    actorType = Actor.ROCK;
                     spriteIndex = 5;
                     break;
                 case 8:
-                    actorType = 9;
+                    actorType = Actor.CHECKPOINT;
                     spriteIndex = 11;
                     break;
                 case 9:
-                    actorType = 10;
+                    actorType = Actor.PICKUP;
                     spriteIndex = 10;
                     break;
                 case 10:
-                    actorType = 11;
+                    actorType = Actor.POPUP_ZONE;
                     spriteIndex = -1;
                     break;
                 case 11:
-                    actorType = 524304;
+                    actorType = Actor.CAMERA_ZONE;
                     spriteIndex = -1;
                     break;
                 case 12:
-                    actorType = 524305;
+                    actorType = Actor.PIT;
                     spriteIndex = -1;
                     break;
                 case 13:
-                    actorType = 524306;
+                    actorType = Actor.ITEM;
                     spriteIndex = 9;
                     break;
                 case 14:
-                    actorType = 19;
+                    actorType = Actor.LEVER;
                     spriteIndex = 9;
                     break;
                 case 15:
-                    actorType = 196621;
+                    actorType = Actor.GUARD;
                     spriteIndex = 17;
                     break;
                 case 16:
-                    actorType = 15;
+                    actorType = Actor.DECORATION;
                     spriteIndex = 16;
                     break;
                 case 17: // Round marker
@@ -4621,14 +4621,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void runScriptStep() {
         if (scriptPhase == 9) { // Initial script setup
             // Phase 9 runs once as the bands begin. It freezes the player and doors and zeroes two
-            // attributes of type-10 actors.
+            // attributes of pickups.
             player.flags &= 0x7fffffff;
             player.flags |= 0x800000;
             for (int i = 0; i < doorCount; i++) {
                 doorActors[i].flags |= 0x800000;
             }
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i].type == 10) {
+                if (actors[i].type == Actor.PICKUP) {
                     actors[i].attributes[2] = 0;
                     actors[i].attributes[3] = 0;
                 }
