@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int introStep = -1;
     public static int[] bandColors = {0x333300, 0x663300, 0xcc6600, 0xff6633, 0xffffff, 0xffffff,
             0xffffff, 0xffffff};
-    public static int[] bgPoints = new int[320];
+    public static int[] barInsets = new int[320];
     public static int menuSelection = 0;
     public static int prevMenuSelection = 0;
     public static int loadProgress = -1;
@@ -1049,9 +1049,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sq = dist * dist;
                 // Each band has 20 lines, each with left and right inset points. Insets grow with
                 // the band and with distance from the middle column. That is 8*20*2 = 320 values,
-                // which fills bgPoints.
-                bgPoints[index++] = Math.abs(random.nextInt() % 50) + row * 20 + sq; // left point
-                bgPoints[index++] = Math.abs(random.nextInt() % 50) + row * 20 + sq; // right point
+                // which fills barInsets.
+                barInsets[index++] = Math.abs(random.nextInt() % 50) + row * 20 + sq; // left point
+                barInsets[index++] = Math.abs(random.nextInt() % 50) + row * 20 + sq; // right point
             }
         }
     }
@@ -1065,8 +1065,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(bandColors[band]);
             for (int line = 0; line < 20; line++) {
                 // Bands widen as shift grows. Lines where the two ends cross are skipped.
-                int left = bgPoints[index++] - shift * 10;
-                int right = 240 - bgPoints[index++] + shift * 10;
+                int left = barInsets[index++] - shift * 10;
+                int right = 240 - barInsets[index++] + shift * 10;
                 if (left < right) { // Only if left < right
                     screenGraphics.drawLine(left, 140 + line, right, 140 + line);
                 }
@@ -1653,11 +1653,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 19: // Levels 0-6
                 pushState();
-                enterLevel(0, -1);
+                enterLevelIntro(0, -1);
                 return;
             case 20: // Levels 7-15
                 pushState();
-                enterLevel(1, -1);
+                enterLevelIntro(1, -1);
                 return;
             case 21:
                 pushState();
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param mode level set (0 = levels 0-6, 1 = levels 7-15)
      * @param levelOverride specific level, or -1 for the whole set
      */
-    private static final void enterLevel(int mode, int levelOverride) {
+    private static final void enterLevelIntro(int mode, int levelOverride) {
         // Outside the preview map, only the preview script sections are loaded (resource 23 of
         // /l0b). The script player needs them.
         if (loadedLevel != 11) { // preview scripts not in memory
@@ -2847,7 +2847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((unlockMask & 256) == 0) { // First completion
                 unlockMask |= 256;
                 persistGameData(true);
-                enterLevel(1, 15);
+                enterLevelIntro(1, 15);
             } else {
                 persistGameData(true);
                 resetLevelState();
@@ -3226,7 +3226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unlockMask |= unlockBit;
             persistGameData(true);
             if (unlockBit != 0) { // Show the newly unlocked secret level
-                enterLevel(1, unlockText);
+                enterLevelIntro(1, unlockText);
                 return;
             }
             if (selectedLevel == 9) { // Last level, return to menu
