@@ -1357,7 +1357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Open menu by ID.
      *
-     * @param menu menu/menuTable index
+     * @param menu menuTable index
      * @param cursor selectable cursor index
      */
     private static final void openMenu(int menu, int cursor) {
